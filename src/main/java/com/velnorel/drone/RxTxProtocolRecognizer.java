@@ -26,7 +26,7 @@ public class RxTxProtocolRecognizer {
 
     private static final byte[] BL_SEND_PACKET = getBLRequestDroneBaseInfoCMD();
     private static final byte[] HY_SEND_PACKET = getHYRequestDroneBaseInfoCMD();
-    private static final byte[] F200_SEND_PACKET = new byte[]{};
+    private static final byte[] F200_SEND_PACKET = new byte[]{(byte) 0xFE, 0x01, 0x09, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0, 0, 0, 0, 0, 0x08};
 
     public Disposable process(Context context, Callback callback) {
         return Observable.create(new ObservableOnSubscribe<Object>() {
@@ -284,10 +284,10 @@ public class RxTxProtocolRecognizer {
         MyOnReceiveCallback(ObservableEmitter<Object> emitter, Callback callback) {
             this.emitter = emitter;
             this.callback = callback;
-            blBytesIdentify = new BytesIdentify(new byte[]{}, new byte[]{});
-            hyBytesIdentify = new BytesIdentify(new byte[]{}, new byte[]{});
-            dfsBytesIdentify = new BytesIdentify(new byte[]{}, null);
-            f200BytesIdentify = new BytesIdentify(new byte[]{}, null);
+            blBytesIdentify = new BytesIdentify(new byte[]{0x68, 0x02, 0x09, (byte) 0x80}, new byte[]{});
+            hyBytesIdentify = new BytesIdentify(new byte[]{0x68, 0x02, 0x0D, (byte) 0x80}, new byte[]{});
+            dfsBytesIdentify = new BytesIdentify(new byte[]{(byte) 0xA5, 0x02, 0x31, (byte) 0x81}, null);
+            f200BytesIdentify = new BytesIdentify(new byte[]{(byte) 0xFE, 0x02, 0x09, (byte) 0x80}, null);
         }
 
         @Override public void onReceive(byte[] bytes) {
@@ -307,7 +307,7 @@ public class RxTxProtocolRecognizer {
                     emitter.onComplete();
                 }
                 if (dfsBytesIdentify.hasIdentifyBytes(bytes[i])) {
-                    callback.onSuccess("");
+                    callback.onSuccess("DFSGPSProtocol");
                     emitter.onComplete();
                 }
                 if (f200BytesIdentify.hasIdentifyBytes(bytes[i])) {

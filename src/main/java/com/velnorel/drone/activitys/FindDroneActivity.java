@@ -29,7 +29,7 @@ public class FindDroneActivity extends AppCompatActivity implements View.OnClick
         initView();
 
         List<FlyRecordBean> droneLocation = ((MyApplication) getApplication()).getLiteOrm().query(new QueryBuilder(FlyRecordBean.class)
-                .appendOrderDescBy("")
+                .appendOrderDescBy("id")
                 .limit(0, 1));
         if (droneLocation != null && droneLocation.size() != 0) {
             Location location = new Location("");

@@ -2383,6 +2383,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 controlBarRecordVideo.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
                 break;
             case R.id.control_bar_rocker:
+                showRockerPanel(isChecked);
                 break;
             case R.id.fly_mode_waypoint:
                 setExitFlightModeBtn(isChecked);
