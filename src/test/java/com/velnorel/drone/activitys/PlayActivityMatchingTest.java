@@ -1,6 +1,7 @@
 package com.velnorel.drone.activitys;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.velnorel.drone.Constants;
 import com.velnorel.drone.DroneTestSupport;
@@ -14,10 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher's matching (RxTxProtocolRecognizer) against the stand-in drone's flight controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,10 @@ public class PlayActivityMatchingTest {
     @After
     public void tearDown() {
         if (play != null) {
+            // cancelling the matching dialog disposes the recognizer, whose time-out would otherwise
+            // still report a failure after a -2 failure
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
             play.get().finish();
             drone.stop();
             play = null;

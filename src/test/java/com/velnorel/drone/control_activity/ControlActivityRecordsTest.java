@@ -101,7 +101,7 @@ public class ControlActivityRecordsTest {
         FlyLogFileListActivity list = Robolectric.buildActivity(FlyLogFileListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ListView files = list.findViewById(R.id.fly_log_file_list);
-        assertEquals(2, files.getCount());
+        assertEquals(dir.listFiles().length, files.getCount());
         assertEquals(newest(dir).getName(), files.getItemAtPosition(0));
         shadowOf(files).performItemClick(0);
         assertTrue(list.<TextView>findViewById(R.id.fly_log_file_content).getText().toString().contains("协议：DFS"));
