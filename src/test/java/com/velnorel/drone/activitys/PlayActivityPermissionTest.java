@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.mylhyl.acp.AcpActivity;
+import com.velnorel.drone.DevicesUtil;
 import com.velnorel.drone.R;
 import com.velnorel.drone.control_activity.ControlActivity;
 
@@ -36,6 +37,7 @@ public class PlayActivityPermissionTest {
 
     @Before
     public void gpsOn() {
+        DevicesUtil.setDevicesHost(app, "127.0.0.1"); // Play finds the module once granted
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
