@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,12 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityFlightTest {
     private StandInDrone drone;
+    private ActivityController<ControlActivity> controller;
     private ControlActivity a;
     private String[] texts;
 
     private void open(String protocol) {
         drone = DroneTestSupport.startDrone("fh", protocol);
-        a = DroneTestSupport.startFlightScreen().get();
+        controller = DroneTestSupport.startFlightScreen();
+        a = controller.get();
         texts = a.getResources().getStringArray(R.array.notification);
         until(() -> text(R.id.control_bar_gps_text).equals("12"));
     }
@@ -53,6 +56,7 @@ public class ControlActivityFlightTest {
     @After
     public void tearDown() {
         if (a != null) {
+            controller.pause();
             a.finish();
         }
         if (drone != null) {

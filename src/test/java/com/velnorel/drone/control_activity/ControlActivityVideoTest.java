@@ -114,6 +114,20 @@ public class ControlActivityVideoTest {
     }
 
     @Test
+    public void videoPlaysAgainWhenTheScreenIsReopenedWithinTheReadTimeOut() {
+        waitForPicture();
+        activity.findViewById(R.id.control_bar_back_button).performClick();
+        controller.pause().stop();
+        controller = DroneTestSupport.startFlightScreen();
+        activity = controller.get();
+        video = activity.findViewById(R.id.ijk_video_view);
+        DroneTestSupport.waitUntil(4000, () -> false); // the old read thread has ended by now
+        Bitmap shown = ReflectionHelpers.getField(video, "mFrame");
+        assertTrue(DroneTestSupport.waitUntil(5000,
+                () -> video.isPlaying() && ReflectionHelpers.getField(video, "mFrame") != shown));
+    }
+
+    @Test
     public void portraitPhotoIsTheMiddleOfThePictureAt1440x2560() throws IOException {
         waitForPicture();
         ((CompoundButton) activity.findViewById(R.id.control_bar_portrait_video)).setChecked(true);

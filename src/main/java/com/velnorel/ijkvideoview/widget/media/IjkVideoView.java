@@ -39,7 +39,7 @@ public class IjkVideoView extends FrameLayout {
     private VideoCommunicator mVideoCommunicator;
     private IjkMediaPlayer mMediaPlayer;
     private volatile Thread mReadThread;
-    private Thread mLastReadThread;
+    private static Thread sLastReadThread;
     private volatile Bitmap mFrame;
     private volatile EncodeBitmapAndMux2Mp4 mEncoder;
     private int mRecordWidth, mRecordHeight;
@@ -73,13 +73,13 @@ public class IjkVideoView extends FrameLayout {
         mVideoCommunicator = videoCommunicator;
     }
 
-    /** Reads frames on its own thread until stopPlayback; a thread still ending from a stop is waited for first. */
+    /** Reads frames on its own thread until stopPlayback; a thread still ending from a stop, of any view, is waited for first. */
     public void start() {
         if (mReadThread != null) {
             return;
         }
         final VideoCommunicator communicator = mVideoCommunicator;
-        final Thread previous = mLastReadThread;
+        final Thread previous = sLastReadThread;
         final IjkMediaPlayer player = new IjkMediaPlayer();
         player.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
@@ -101,7 +101,7 @@ public class IjkVideoView extends FrameLayout {
             }
         });
         mMediaPlayer = player;
-        mReadThread = mLastReadThread = new Thread(TAG) {
+        mReadThread = sLastReadThread = new Thread(TAG) {
             @Override
             public void run() {
                 try {
