@@ -183,6 +183,7 @@ public class RxTxProtocolRecognizer {
         }
 
         callback.onFail(-2, "");
+        emitter.onComplete();
         Log.e(TAG, "");
     }
 
@@ -231,6 +232,7 @@ public class RxTxProtocolRecognizer {
         }
 
         callback.onFail(-2, "");
+        emitter.onComplete();
         Log.e(TAG, "");
     }
 

@@ -48,7 +48,11 @@ public class FindDroneActivity extends AppCompatActivity implements View.OnClick
     @Override public void onClick(View v) {
         if (v.getId() == R.id.back_btn) {
             finish();
-            mMap.onDestroy();
         }
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        mMap.onDestroy();
     }
 }

@@ -50,6 +50,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
     private TextView mFirmwareVersionText;
 
     private boolean isFirstTimeStart = true;
+    private Disposable recognizeProtocolTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,9 +95,10 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
             // stray tap cannot abort matching.
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
-            // The Disposable is kept so that cancelling the dialog can stop recognition. Both
-            // callbacks post their work with runOnUiThread before touching views or dialogs.
-            final Disposable recognizeProtocolTask = new RxTxProtocolRecognizer().process(this, new RxTxProtocolRecognizer.Callback() {
+            // The Disposable is kept so that cancelling the dialog or destroying the activity can
+            // stop recognition. Both callbacks post their work with runOnUiThread before touching
+            // views or dialogs.
+            recognizeProtocolTask = new RxTxProtocolRecognizer().process(this, new RxTxProtocolRecognizer.Callback() {
                 @Override
                 public void onSuccess(String protocolName) {
                     Constants.setRxTxProtocolName(getApplicationContext(), protocolName);
@@ -229,6 +231,14 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
         // path.
         super.finish();
         DevicesUtil.releaseDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recognizeProtocolTask != null) {
+            recognizeProtocolTask.dispose();
+        }
     }
 
     /**

@@ -188,9 +188,10 @@ public class CompassCalibrationTutorialVideoPopupWindow {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // The empty source above unloads any step, so step one is loaded again even if the window
+        // was not dismissed in between.
+        PlayingTag = -1;
         window.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
-        // Always begins at step one. If PlayingTag is still 1 because the window was not dismissed
-        // in between, the video is not reloaded.
         playStepOneVideo();
     }
 

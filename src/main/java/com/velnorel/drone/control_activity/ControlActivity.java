@@ -217,6 +217,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private int mDroneWarningSoundLoadCompletedCounts;
     private int lowPowerSound;
     private int droneLandingSound;
+    // The streams that play returned for the looping warnings: stop takes these, not the sound IDs.
+    private int lowPowerStreamID;
+    private int droneLandingStreamID;
     private int gpsIsJammedSound;
     private int flybackSound;
     private int indoorModeSound;
@@ -507,19 +510,19 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // lowPowerWarningFlag holds the last warning level acted on, so each level is
                     // announced once per change rather than on every update. Levels 1 and 2 start
                     // a looping sound (loop -1) that keeps playing until a stop call. Going back
-                    // to level 0 calls stop for both warning sounds.
+                    // to level 0 stops both warning streams.
                     if (lowPowerWarningFlag != droneStatusModel.lowPowerWarning) {//电量告警低电量通知声音
                         if (droneStatusModel.lowPowerWarning == 0 && droneLandingSound != 0) {
-                            mDroneWarningSoundPool.stop(droneLandingSound);
-                            mDroneWarningSoundPool.stop(lowPowerSound);
+                            mDroneWarningSoundPool.stop(droneLandingStreamID);
+                            mDroneWarningSoundPool.stop(lowPowerStreamID);
                         }
                         if (droneStatusModel.lowPowerWarning == 1) {
-                            mDroneWarningSoundPool.play(lowPowerSound, 1, 1, 1, -1, 1);
+                            lowPowerStreamID = mDroneWarningSoundPool.play(lowPowerSound, 1, 1, 1, -1, 1);
                             mNotificationBar.addTemporaryInformation(notificationTexts[10], notificationLevels[10]);
                             ((MyApplication) getApplication()).getFlyLogFileWritter().writeAsync("飞行器1级低电！\t\n", true);
                         }
                         if (droneStatusModel.lowPowerWarning == 2) {
-                            mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
+                            droneLandingStreamID = mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
                             mNotificationBar.addTemporaryInformation(notificationTexts[11], notificationLevels[11]);//通知栏通知
                             ((MyApplication) getApplication()).getFlyLogFileWritter().writeAsync("飞行器2级低电！\t\n", true);
                         }
@@ -549,7 +552,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         if (droneStatusModel.flyState == DroneStatusModel.FlyStateType.Locked) {
                             ((MyApplication) getApplication()).getFlyLogFileWritter().writeAsync("飞行器上锁！\t\n", true);
-                            mDroneWarningSoundPool.stop(droneLandingSound);
+                            mDroneWarningSoundPool.stop(droneLandingStreamID);
                         }
                         if (droneStatusModel.flyState == DroneStatusModel.FlyStateType.UnlockedAndTakeOff
                                 && droneStatusModel.droneLat > 1 && droneStatusModel.droneLng > 1) {
@@ -627,9 +630,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     if (lastFlyBackStatus != mDroneStatusModel.flyBackStatus) {
                         if (mDroneStatusModel.flyBackStatus == 5) {
                             ((MyApplication) getApplication()).getFlyLogFileWritter().writeAsync("飞行器降落！\t\n", true);
-                            mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
+                            droneLandingStreamID = mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
                         } else {
-                            mDroneWarningSoundPool.stop(droneLandingSound);
+                            mDroneWarningSoundPool.stop(droneLandingStreamID);
                         }
                         lastFlyBackStatus = mDroneStatusModel.flyBackStatus;
                     }
@@ -638,7 +641,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         if (droneStatusModel.flyMode == DroneStatusModel.FlyModeType.FlyBack) {
                             ((MyApplication) getApplication()).getFlyLogFileWritter().writeAsync("飞行器返航！\t\n", true);
                             if (droneStatusModel.flyBackStatus == 5) {
-                                mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
+                                droneLandingStreamID = mDroneWarningSoundPool.play(droneLandingSound, 1, 1, 1, -1, 1);
                             } else {
                                 mDroneWarningSoundPool.play(flybackSound, 1, 1, 1, 0, 1);
                             }
@@ -1143,11 +1146,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             public void onReplayTrackAction(float x, float[] slidePoints, int avgX, int avgY, int slidePointsSize, int lastSlidePointsIndex) {
                 // Scales the slide vector (x, y) to a length of 75 while keeping its direction.
                 // For x = 3, y = 4: roll = 75 * 3 / 5 = 45 and pitch = 60. Roll follows the sign
-                // of x. Pitch is negated when y >= 0, giving roll 45 and pitch -60.
+                // of x. Pitch is negated when y >= 0, giving roll 45 and pitch -60. A straight
+                // vertical slide (x = 0) gives roll 0 and pitch 75.
                 float maxDistanceFromCenter_P = 75;
                 float roll = (float) Math.sqrt(Math.pow(maxDistanceFromCenter_P, 2) /
                         (Math.pow(slidePoints[1], 2) / Math.pow(slidePoints[0], 2) + 1));
-                float pitch = Math.abs(slidePoints[1] * roll / slidePoints[0]);
+                float pitch = slidePoints[0] == 0 ? maxDistanceFromCenter_P : Math.abs(slidePoints[1] * roll / slidePoints[0]);
                 float finalRoll = roll * (slidePoints[0] < 0 ? -1 : 1);
                 float finalPitch = pitch * (slidePoints[1] < 0 ? 1 : -1);
                 rxTxProtocol.setRoll(finalRoll);
@@ -1650,6 +1654,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             devices.close();//关闭链接
         }
         Constants.setDevicesSSID(getApplicationContext(), "");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mEffectSoundPoll.release();
+        mDroneWarningSoundPool.release();
     }
 
     private void initView() {
@@ -2522,9 +2533,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         }
         // The phone position is read once, when the mode starts. Every 200 ms tick resends that
         // same fix with the current radius, drone altitude and speed, and ticks are skipped while
-        // the drone altitude is 0.0.
+        // the drone altitude is 0.0. Turning the mode off needs no fix.
         final Location gpsLocation = mBigMap.getGPSLocation();
-        if (gpsLocation == null || gpsLocation.getLongitude() == 0.0) {
+        if (isOn && (gpsLocation == null || gpsLocation.getLongitude() == 0.0)) {
             Toast.makeText(this, getString(R.string.make_sure_you_are_currently_outdoors_and_waiting_for_the_location), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2836,21 +2847,27 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             matrix.postScale(widthScale, heightScale);
             Bitmap resizeBitmap = Bitmap.createBitmap(rawCaptureBitmap, 0, 0, rawCaptureBitmap.getWidth(), rawCaptureBitmap.getHeight(), matrix, true); //新的缩放后的bitmap
             File file = new File(fileName);
-            // The original file is deleted and written again under the same name as a JPEG at
-            // quality 92.
-            file.delete();
+            // The JPEG at quality 92 is written beside the original, which it replaces under the
+            // same name only once written. If writing fails, the original stays.
+            File resizedFile = new File(fileName + ".tmp");
             try {
-                file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 92, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
-                rawCaptureBitmap.recycle();
-                resizeBitmap.recycle();
+                FileOutputStream fileOutputStream = new FileOutputStream(resizedFile);
+                try {
+                    resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 92, fileOutputStream);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
+                file.delete();
+                resizedFile.renameTo(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                resizedFile.delete();
+                rawCaptureBitmap.recycle();
+                resizeBitmap.recycle();
             }
         }
     }

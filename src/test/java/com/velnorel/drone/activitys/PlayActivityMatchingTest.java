@@ -32,8 +32,7 @@ public class PlayActivityMatchingTest {
     @After
     public void tearDown() {
         if (play != null) {
-            // cancelling the matching dialog disposes the recognizer, whose time-out would otherwise
-            // still report a failure after a -2 failure
+            // cancelling the matching dialog disposes the recognizer if it is still running
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(Looper.getMainLooper()).idle();
             play.get().finish();

@@ -3,6 +3,7 @@ package com.velnorel.drone.control_activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velnorel.drone.DevicesUtil;
 import com.velnorel.drone.DroneTestSupport;
 import com.velnorel.drone.R;
 import com.velnorel.drone.widget.NotificationBar;
@@ -20,17 +22,26 @@ import com.velnorel.rxtxprotocol.base.gps_receiver.DroneStatusModel.FlyModeType;
 import com.velnorel.rxtxprotocol.base.gps_receiver.DroneStatusModel.FlyStateType;
 import com.velnorel.standin.StandInDrone;
 import com.velnorel.texturemapview.TextureMapView;
+import com.yqritc.scalablevideoview.ScalableVideoView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -105,7 +116,25 @@ public class ControlActivityFlightTest {
         until(() -> fc().flyMode == FlyModeType.Stabilize);
     }
 
+    /** As Android's: play gives a stream ID apart from the sound's, and stop takes the stream's. */
+    @Implements(SoundPool.class)
+    public static class StreamsSoundPool extends ShadowSoundPool {
+        final List<Integer> stopped = new ArrayList<>();
+
+        @Override
+        protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+            super._play(soundID, leftVolume, rightVolume, priority, loop, rate);
+            return soundID + 1000;
+        }
+
+        @Implementation
+        protected void stop(int streamID) {
+            stopped.add(streamID);
+        }
+    }
+
     @Test
+    @Config(shadows = StreamsSoundPool.class)
     public void readoutsIconsNotificationsAndMapsFollowTheStatus() {
         open("DFSGPSProtocol");
         assertEquals("8.4V", text(R.id.control_bar_electric_quantity_text));
@@ -117,6 +146,9 @@ public class ControlActivityFlightTest {
         assertEquals(fc().droneLat, drone.getLatitude(), 1e-6);
         this.drone.flightController().setBattery(15);
         until(() -> level(R.id.control_bar_electric_quantity_img) == 1 && bar(10));
+        this.drone.flightController().setBattery(100); // the looping low-power warning stops
+        StreamsSoundPool sounds = Shadow.extract(ReflectionHelpers.getField(a, "mDroneWarningSoundPool"));
+        until(() -> sounds.stopped.contains((int) ReflectionHelpers.getField(a, "lowPowerSound") + 1000));
     }
 
     @Test
@@ -174,6 +206,19 @@ public class ControlActivityFlightTest {
         settings.getContentView().findViewById(R.id.calibrated_magnetometer).performClick();
         until(() -> ReflectionHelpers.getField(a, "tutorialVideoPopupWindow") != null);
         until(() -> fc().compassCalibrationX == 1 && fc().compassCalibrationY == 1);
+    }
+
+    @Test
+    public void theTutorialReloadsStepOneWhenShownAgainBeforeItIsDismissed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        DevicesUtil.releaseDevices();
+        controller = Robolectric.buildActivity(ControlActivity.class).setup();
+        a = controller.get();
+        ReflectionHelpers.callInstanceMethod(a, "showCompassCalibrationVideo");
+        CompassCalibrationTutorialVideoPopupWindow tutorial = ReflectionHelpers.getField(a, "tutorialVideoPopupWindow");
+        tutorial.show();
+        ScalableVideoView video = ReflectionHelpers.getField(tutorial, "mVideoView");
+        until(video::isPlaying);
     }
 
     @Test

@@ -188,6 +188,10 @@ public class ControlActivityMapsAndRockerTest {
         assertEquals(60, control().pitch, 0.1);
         lift();
         assertEquals(0, control().roll, 0);
+        stick(0.5f, 0.8f, 0, -40); // straight up: all pitch
+        assertEquals(0, control().roll, 0.1);
+        assertEquals(75, control().pitch, 0.1);
+        lift();
 
         confirm(R.id.control_bar_fly_away);
         assertEquals(-50, control().pitch, 0);
@@ -215,6 +219,23 @@ public class ControlActivityMapsAndRockerTest {
         }
         assertEquals(34.7, control().roll, 0.1); // 30° = full stick
         assertEquals(34.7, control().pitch, 0.1);
+    }
+
+    @Test
+    public void surroundTurnsOffEvenWithoutAPhoneFix() {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.543);
+        phone.setLongitude(113.952);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        ToggleButton surround = activity.findViewById(R.id.fly_mode_surround);
+        surround.performClick();
+        idle(0);
+        assertEquals(FrameFormat.Control.AROUND, control().modes & (FrameFormat.Control.AROUND | FrameFormat.Control.NORMAL));
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        surround.performClick();
+        idle(0);
+        assertEquals(FrameFormat.Control.NORMAL, control().modes & (FrameFormat.Control.AROUND | FrameFormat.Control.NORMAL));
     }
 
     @Test
