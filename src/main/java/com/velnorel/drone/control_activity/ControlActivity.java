@@ -201,7 +201,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private TextView mControlBarMVRecordTimeText;
 
     private IjkVideoView ijkVideoView;
-    private SoundPool mEffectSoundPoll;
+    private SoundPool mEffectSoundPool;
     private int shutterSoundID;
     private FlyRecordPopupWindows flyRecordPopupWindows;
     private boolean isPortrait;
@@ -341,10 +341,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             // For LSX38 (MR100 with BlueLight) in a Chinese locale, the displayed altitude above
             // 30 is stretched. For example, 40 becomes (40 - 30) * 5.22222 + 30 = 82.2222, which
             // is cast to 82. Values at or below 30 stay as they are.
-            double showDistance = droneStatusModel.altitude;
+            double showAltitude = droneStatusModel.altitude;
             if (devices instanceof MR100Devices && rxTxProtocol instanceof BlueLightGPSProtocol) {
                 if (isChinese && droneStatusModel.altitude > 30) {
-                    showDistance = (int) ((showDistance - 30) * 5.22222 + 30);
+                    showAltitude = (int) ((showAltitude - 30) * 5.22222 + 30);
                 }
             }
             // Distance for the same drone: in Chinese, values above 40 are stretched, so 50
@@ -366,13 +366,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             // These strings are built on the callback thread and read later inside the runnable.
             // The runnable shows whatever the fields hold when it runs.
             distanceString = decimalFormat1Place.format(distance) + "m";
-            altitudeString = decimalFormat1Place.format(showDistance) + "m";
+            altitudeString = decimalFormat1Place.format(showAltitude) + "m";
             speedHString = decimalFormat1Place.format(droneStatusModel.speedH) + "m/s";
             speedVString = decimalFormat1Place.format(droneStatusModel.speedV) + "m/s";
             batteryVoltageString = decimalFormat1Place.format(droneStatusModel.batteryVoltage) + "V";
 
             double finalDistance = distance;
-            double finalShowDistance = showDistance;
+            double finalShowAltitude = showAltitude;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -445,7 +445,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         mBigMap.updateDroneGPSLocation(location);
                     }
                     //采样数据
-                    currentFlyRecordBeanSample.setFly_altitude(finalShowDistance);
+                    currentFlyRecordBeanSample.setFly_altitude(finalShowAltitude);
                     currentFlyRecordBeanSample.setFly_distance(finalDistance);
                     currentFlyRecordBeanSample.setFly_horizontal_speed(droneStatusModel.speedH);
                     currentFlyRecordBeanSample.setFly_vertical_speed(droneStatusModel.speedV);
@@ -739,7 +739,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     if (rxTxProtocol instanceof BlueLightGPSProtocol) {
                         rxTxProtocol.setOpenDroneTakePhotoLight(true);
                     }
-                    mEffectSoundPoll.play(shutterSoundID, 1, 1, 0, 0, 1);
+                    mEffectSoundPool.play(shutterSoundID, 1, 1, 0, 0, 1);
                 }
             });
         }
@@ -996,9 +996,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mEffectSoundPoll = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
+        mEffectSoundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
 
-        shutterSoundID = mEffectSoundPoll.load(this, R.raw.shutter, 0);
+        shutterSoundID = mEffectSoundPool.load(this, R.raw.shutter, 0);
         ((MyApplication) getApplication()).getFlyLogFileWritter().write("-----------------------app 启动-----------------------：\t\n", true);
         String msg = "------" + Build.BRAND + ":" + Build.MODEL + ":Android" + Build.VERSION.RELEASE
                 + ",APP:" + getPackageName() + ",APPVer:" + getVersionName(this) + "\t\n";
@@ -1007,7 +1007,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         mDroneWarningSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         mDroneWarningSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 mDroneWarningSoundLoadCompletedCounts++;
             }
         });
@@ -1222,7 +1222,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private void initAnimation() {
         mapShowAnimation = new AlphaAnimation(0, 1);
         mapShowAnimation.setDuration(2000);//设置动画显示
-        mapShowAnimation.setDuration(2000);
         mapShowAnimation.setFillAfter(true);//设置保持动画最后的状态
 
         mapHideAnimation = new AlphaAnimation(1, 0);
@@ -1411,7 +1410,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         FlyRecordBean bean = new FlyRecordBean();
                         bean.setFly_data(nowDate);
                         bean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
-                        bean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
                         bean.setFly_altitude(currentFlyRecordBeanSample.getFly_altitude());
                         bean.setFly_horizontal_speed(currentFlyRecordBeanSample.getFly_horizontal_speed());
                         bean.setFly_vertical_speed(currentFlyRecordBeanSample.getFly_vertical_speed());
@@ -1525,7 +1523,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         String tmpSensorTxt = "陀螺仪 x:" + testInfo.gyro_x + " y:" + testInfo.gyro_y + " z:" + testInfo.gyro_z +
                                 " 水平仪 x:" + testInfo.acc_x + " y:" + testInfo.acc_y + " z:" + testInfo.acc_z +
                                 " 罗盘信息 x:" + testInfo.mag_x + " y:" + testInfo.mag_y + " z:" + testInfo.mag_z;
-                        String position = "(" + (testInfo.GpsFine == 1 ? "fine)" : "noFine)");
+                        String gpsFine = "(" + (testInfo.GpsFine == 1 ? "fine)" : "noFine)");
                         StringBuilder initExceptionBuilder = new StringBuilder();
                         if (testInfo.InsInitOk == 0) {
                             initExceptionBuilder.append("无陀螺仪;");
@@ -1550,16 +1548,16 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             testInfo.pitch = (int) mDroneStatusModel.pitchAngle;
                         }
 
-                        String ddbg = String.format("测试信息:%s;GPS信息:卫星数:%d,定位:%f,%f %s" +
+                        String logLine = String.format("测试信息:%s;GPS信息:卫星数:%d,定位:%f,%f %s" +
                                         ",定位精度:%.2fm;角度信息:横滚角:%d,俯仰角:%d,偏航角:%d;其他信息:" +
                                         "温度:%d,气压计:%.2fm,距离:%.1fm,电池电压:%.2fV,电量1:%d,电量2:%d;" +
                                         "初始化异常:%s" +
                                         "数据更新时间(%s)" + "\t\n", tmpSensorTxt, testInfo.gpsNum, testInfo.AirplaneLat, testInfo.AirplaneLon,
-                                position, testInfo.GpsQuality, testInfo.roll, testInfo.pitch, testInfo.yaw,
+                                gpsFine, testInfo.GpsQuality, testInfo.roll, testInfo.pitch, testInfo.yaw,
                                 testInfo.temperature, testInfo.baro_alt, distance, testInfo.batVal, testInfo.current1, testInfo.current2,
                                 initExceptionBuilder,
                                 simpleDateFormat.format(new Date(updateDroneTestInfoTime)));
-                        myApplication.getFlyLogFileWritter().write(ddbg, true);
+                        myApplication.getFlyLogFileWritter().write(logLine, true);
 
                         String flyMode = mNotificationBar.getShowingText();
                         String unLock = mDroneStatusModel.flyState == DroneStatusModel.FlyStateType.UnlockedAndTakeOff ? "是" : "否";//飞行器处于起飞状态
@@ -1582,49 +1580,49 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         if (mDroneStatusModel.gpsFine) {
                             fine = "是";
                         }
-                        StringBuilder initExceptionBuilder1 = new StringBuilder();
+                        StringBuilder statusInitExceptionBuilder = new StringBuilder();
                         if (mDroneStatusModel.insInitOk == 0) {
-                            initExceptionBuilder1.append("无陀螺仪;");
+                            statusInitExceptionBuilder.append("无陀螺仪;");
                         }
                         if (mDroneStatusModel.baroInitOk == 0) {
-                            initExceptionBuilder1.append("无气压计;");
+                            statusInitExceptionBuilder.append("无气压计;");
                         }
                         if (mDroneStatusModel.magInitOk == 0) {
-                            initExceptionBuilder1.append("无罗盘;");
+                            statusInitExceptionBuilder.append("无罗盘;");
                         }
                         if (mDroneStatusModel.gpsInitOk == 0) {
-                            initExceptionBuilder1.append("无GPS;");
+                            statusInitExceptionBuilder.append("无GPS;");
                         }
                         if (mDroneStatusModel.flowInitOk == 0) {
-                            initExceptionBuilder1.append("无光流;");
+                            statusInitExceptionBuilder.append("无光流;");
                         }
-                        if (initExceptionBuilder1.toString().length() == 0) {
-                            initExceptionBuilder1.append("无;");
+                        if (statusInitExceptionBuilder.toString().length() == 0) {
+                            statusInitExceptionBuilder.append("无;");
                         }
                         if (rxTxProtocol instanceof HYBlueLightGPSProtocol) {
-                            initExceptionBuilder1.append("地磁干扰量:");
-                            initExceptionBuilder1.append(mDroneStatusModel.magInterference);
+                            statusInitExceptionBuilder.append("地磁干扰量:");
+                            statusInitExceptionBuilder.append(mDroneStatusModel.magInterference);
                         }
                         String power;
-                        String droat;
+                        String positioning;
                         // BlueLight reports a battery percentage and a positioning-quality
                         // percentage. The other protocols log a voltage and an accuracy in metres.
                         if (rxTxProtocol instanceof BlueLightGPSProtocol) {
                             power = mDroneStatusModel.batteryLevel + "%";
-                            droat = String.format("定位质量:%.0f%%", mDroneStatusModel.accuracy);
+                            positioning = String.format("定位质量:%.0f%%", mDroneStatusModel.accuracy);
                         } else {
                             power = String.format("%.2fV", mDroneStatusModel.batteryVoltage);
-                            droat = String.format("定位精度:%.2fm", mDroneStatusModel.accuracy);
+                            positioning = String.format("定位精度:%.2fm", mDroneStatusModel.accuracy);
                         }
-                        ddbg = String.format("飞控协议:%s;飞行模式:%s;正在飞行:%s;飞行高度:%.2fm" +
+                        logLine = String.format("飞控协议:%s;飞行模式:%s;正在飞行:%s;飞行高度:%.2fm" +
                                         ";水平速度:%.1fm;垂直速度:%.1fm;" +
                                         "飞行距离:%.1fm;电量:%s;卫星颗数:%d;有定位:%s;%s;异常项目:%s" +
                                         "数据更新时间(%s)" + "\t\n", linkType, flyMode, unLock, mDroneStatusModel.altitude,
                                 mDroneStatusModel.speedH, mDroneStatusModel.speedV, distance,
-                                power, mDroneStatusModel.satelliteNum, fine, droat,
-                                initExceptionBuilder1,
+                                power, mDroneStatusModel.satelliteNum, fine, positioning,
+                                statusInitExceptionBuilder,
                                 simpleDateFormat.format(new Date(updateDroneStatusTime)));
-                        myApplication.getFlyLogFileWritter().write(ddbg, true);
+                        myApplication.getFlyLogFileWritter().write(logLine, true);
                     }
                 });
     }
@@ -1659,7 +1657,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mEffectSoundPoll.release();
+        mEffectSoundPool.release();
         mDroneWarningSoundPool.release();
     }
 
@@ -1887,7 +1885,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     takePhoto();
                 }
-                mEffectSoundPoll.play(shutterSoundID, 1, 1, 0, 0, 1);
+                mEffectSoundPool.play(shutterSoundID, 1, 1, 0, 0, 1);
                 break;
             case R.id.control_bar_music_list:
                 BGMPicker.launchMusicChooseActivity(this);
@@ -2215,11 +2213,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         }
         // All four flight commands share one popup. Tapping the same button while its own command
         // type is showing closes it. Tapping a different one replaces the type and the callback.
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 643) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_TAKEOFF) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(643);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_TAKEOFF);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -2244,11 +2242,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 365) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_LANDING) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(365);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_LANDING);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -2266,11 +2264,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 368) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_FLYAWAY) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(368);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_FLYAWAY);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -2298,11 +2296,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 301) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_FLYBACK) {
             confirmationPopupWindows.dismiss();
             return;
         }
-        confirmationPopupWindows.setCommandType(301);
+        confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_FLYBACK);
         confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -2379,7 +2377,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // wide.
                     ijkVideoView.setMagnification(3.125, 1);
                     ViewGroup.LayoutParams layoutParams = ijkVideoView.getLayoutParams();
-                    layoutParams.width = (int) ((double) ijkVideoView.getHeight() / 1.77);
+                    layoutParams.width = (int) (ijkVideoView.getHeight() / 1.77);
                     ijkVideoView.setLayoutParams(layoutParams);
                 } else {
                     isPortrait = false;
@@ -2729,8 +2727,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         Matrix matrix = new Matrix();
                         matrix.postScale(-1, 1);
                         matrix.postRotate(-180);
-                        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, 640, 480, matrix, true);
-                        gestureReconizerHelper.process(getApplicationContext(), bitmap2, 0.2f);
+                        Bitmap flippedBitmap = Bitmap.createBitmap(bitmap, 0, 0, 640, 480, matrix, true);
+                        gestureReconizerHelper.process(getApplicationContext(), flippedBitmap, 0.2f);
                     }
                     return 20;
                 }
@@ -2873,7 +2871,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void takePhoto() {//从视频画面截图拍照
-        if (ijkVideoView.isPlaying() == false) {
+        if (!ijkVideoView.isPlaying()) {
             return;
         }
         // 1280 x 720 is used until the stream reports a size. Portrait always captures at 1440 x
@@ -2975,7 +2973,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             // Without a playing stream the start is refused, and both toggles are unchecked so the
             // bar matches.
-            if (ijkVideoView.isPlaying() == false) {
+            if (!ijkVideoView.isPlaying()) {
                 controlBarRecordVideo.setChecked(false);
                 controlBarMvRecordVideo.setChecked(false);
                 return;
@@ -3101,7 +3099,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     private void showFlyRecordPopupWindows() {
         if (flyRecordPopupWindows == null) {
-            flyRecordPopupWindows = new FlyRecordPopupWindows(((MyApplication) getApplication()));
+            flyRecordPopupWindows = new FlyRecordPopupWindows((MyApplication) getApplication());
         }
         flyRecordPopupWindows.showAtLocation(controlBarMV, Gravity.CENTER, 0, 0);
     }

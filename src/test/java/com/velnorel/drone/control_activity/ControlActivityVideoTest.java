@@ -235,7 +235,7 @@ public class ControlActivityVideoTest {
         copyingEncoder(640 * 360 * 3 / 2);
         ((CompoundButton) activity.findViewById(R.id.control_bar_gesture)).setChecked(true);
         IjkMediaPlayer player = ReflectionHelpers.getField(video, "mMediaPlayer");
-        SoundPool effects = ReflectionHelpers.getField(activity, "mEffectSoundPoll");
+        SoundPool effects = ReflectionHelpers.getField(activity, "mEffectSoundPool");
         byte[] left = handFrame(true), right = handFrame(false);
         // hand pictures go through the player as the drone's frames do
         assertTrue(DroneTestSupport.waitUntil(8000, () -> {
