@@ -22,8 +22,8 @@ public class MyAMapView extends TextureMapView {
         super(context, attributeSet);
     }
 
-    public MyAMapView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyAMapView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

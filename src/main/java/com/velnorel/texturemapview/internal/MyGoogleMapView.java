@@ -22,8 +22,8 @@ public class MyGoogleMapView extends MapView {
         super(context, attributeSet);
     }
 
-    public MyGoogleMapView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyGoogleMapView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public MyGoogleMapView(Context context, GoogleMapOptions googleMapOptions) {

@@ -32,6 +32,6 @@ public class FindDroneActivityTest {
         TextureMapView map = activity.findViewById(R.id.map);
         assertArrayEquals(new double[]{22.5461, 113.9488, 0}, TextureMapViewTest.marker(map, "drone"), 1e-9);
         assertArrayEquals(new double[]{22.5461, 113.9488},
-                new double[]{map.getCameraPosition().lat, map.getCameraPosition().log}, 1e-9);
+                new double[]{map.getCameraPosition().lat, map.getCameraPosition().lng}, 1e-9);
     }
 }

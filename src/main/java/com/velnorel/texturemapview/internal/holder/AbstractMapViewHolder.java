@@ -160,7 +160,7 @@ public abstract class AbstractMapViewHolder implements BaseMapViewHolder {
     public void cameraMoveToGPSLocation(Location gpsLocation) {
         CameraPosition position = new CameraPosition();
         position.lat = gpsLocation.getLatitude();
-        position.log = gpsLocation.getLongitude();
+        position.lng = gpsLocation.getLongitude();
         position.zoom = 17;
         moveToCameraPosition(position);
     }

@@ -14,11 +14,11 @@ import java.util.List;
 public interface BaseMapViewHolder {
 
     /**
-     * Mutable holder with public fields and no validation; lat, log and zoom are zero until set.
+     * Mutable holder with public fields and no validation; lat, lng and zoom are zero until set.
      */
     class CameraPosition {
         public double lat;
-        public double log;
+        public double lng;
         public float zoom;
     }
 

@@ -92,14 +92,14 @@ public class GoogleMapViewHolder extends AbstractMapViewHolder {
         com.google.android.gms.maps.model.CameraPosition camera = map.getCameraPosition();
         CameraPosition position = new CameraPosition();
         position.lat = camera.target.latitude;
-        position.log = camera.target.longitude;
+        position.lng = camera.target.longitude;
         position.zoom = camera.zoom;
         return position;
     }
 
     @Override
     public void moveToCameraPosition(CameraPosition cameraPosition) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cameraPosition.lat, cameraPosition.log), cameraPosition.zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cameraPosition.lat, cameraPosition.lng), cameraPosition.zoom));
     }
 
     @Override
