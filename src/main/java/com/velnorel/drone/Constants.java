@@ -18,7 +18,7 @@ public class Constants {
         // On Android 10 and later with scoped storage in force, photos go to the app's own
         // Pictures directory. Otherwise they go to a fixed folder under shared external storage.
         // Both branches end with a separator, which generatePicName relies on.
-        String path = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !Environment.isExternalStorageLegacy() ?
                 context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator :
                 Environment.getExternalStorageDirectory() + File.separator +
@@ -34,7 +34,7 @@ public class Constants {
     public static String getVideoPath(Context context) {
         // Same storage rule as getPhotoPath, using the Movies directory or the shared video
         // folder.
-        String path = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !Environment.isExternalStorageLegacy() ?
                 context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + File.separator :
                 Environment.getExternalStorageDirectory() + File.separator +
@@ -50,7 +50,7 @@ public class Constants {
     public static String getFlyLogFilePath(Context context) {
         // Same storage rule as getPhotoPath. The legacy branch names its folder after the package
         // rather than the shared photo and video parent.
-        String path = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !Environment.isExternalStorageLegacy() ?
                 context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + File.separator :
                 Environment.getExternalStorageDirectory() + File.separator +

@@ -108,10 +108,9 @@ public class RxTxProtocolRecognizer {
         FHRxTxCommunicator rxTxCommunicator =
             (FHRxTxCommunicator) devices.getRxTxCommunicator();
         rxTxCommunicator.setOnReceiveCallback(null);
-        rxTxCommunicator.setOnReceiveCallback(null);
 
         while (!rxTxCommunicator.isConnected()
-            || rxTxCommunicator.currentBaudRate != (115200)) {
+            || rxTxCommunicator.currentBaudRate != 115200) {
             if (rxTxCommunicator.isConnected()) {
                 rxTxCommunicator.disconnect();
                 sleep(1000);
@@ -149,7 +148,7 @@ public class RxTxProtocolRecognizer {
         }
 
         while (!rxTxCommunicator.isConnected()
-            || rxTxCommunicator.currentBaudRate != (19200)) {
+            || rxTxCommunicator.currentBaudRate != 19200) {
             if (rxTxCommunicator.isConnected()) {
                 rxTxCommunicator.disconnect();
                 sleep(1000);
@@ -293,7 +292,7 @@ public class RxTxProtocolRecognizer {
         }
 
         @Override public void onReceive(byte[] bytes) {
-            Log.e("aaaaa", "onReceive: "+ControlActivity.bytesToHexString(bytes) );
+            Log.e(TAG, "onReceive: "+ControlActivity.bytesToHexString(bytes) );
 
             for (int i = 0; i < bytes.length; ++i) {
                 if (emitter.isDisposed()) {

@@ -1,6 +1,7 @@
 package com.velnorel.drone.control_activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
@@ -74,7 +75,7 @@ public class CompassCalibrationTutorialVideoPopupWindow {
         // Focusable with an opaque black background. The skip button and dismiss() are the
         // intended ways to close it.
         window = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        window.setBackgroundDrawable(new ColorDrawable(0xff000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         window.setOutsideTouchable(false);
         window.setTouchable(true);
         window.setClippingEnabled(false);

@@ -92,8 +92,8 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
         windowManager.getDefaultDisplay().getMetrics(dm);
         // For example, a display 1920 px wide gives a popup 1536 px wide; the cast to int
         // truncates any fraction.
-        float screenWidth=(4.0f/5)*dm.widthPixels;
-        setWidth((int)screenWidth);
+        float popupWidth=(4.0f/5)*dm.widthPixels;
+        setWidth((int)popupWidth);
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(null);
         setAnimationStyle(R.style.pop_animation);

@@ -24,7 +24,7 @@ public class WaypointSettingsPopupWindows extends PopupWindow{
     private SettingCalback settingCallback;
 
     public interface SettingCalback{
-        public void onAltitude(int progress);
+        public void onAltitude(int altitude);
     }
 
 
@@ -79,8 +79,8 @@ public class WaypointSettingsPopupWindows extends PopupWindow{
      * equals the current progress, no change event fires and neither the text nor the callback
      * updates.
      */
-    public void setWaypointAltitudeValue(int altitudeValue){
-        mWaypointAltitudeSeekbar.setProgress(altitudeValue);
+    public void setWaypointAltitudeValue(int progress){
+        mWaypointAltitudeSeekbar.setProgress(progress);
     }
 
     /**
