@@ -27,7 +27,7 @@ public class GoogleMapViewHolder extends AbstractMapViewHolder {
         super(context);
         mapView = new MyGoogleMapView(context);
         mapView.onCreate(null);
-        // The map's taps reach the holder once the map is ready (at once with the stand-in).
+        // The map's taps reach the holder once the map is ready.
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
