@@ -1,5 +1,5 @@
 // Stand-in for the drone: its Wi-Fi module (FH or MR100) on loopback, speaking the links of
-// com.velnorel.deviceshub (see CONTRACTS.md), with FlightControllerStandIn behind the serial channel.
+// com.velnorel.deviceshub, with FlightControllerStandIn behind the serial channel.
 // Start: java com.velnorel.standin.StandInDrone fh|mr100 [protocolName], or StandInDrone.start(...).
 package com.velnorel.standin;
 

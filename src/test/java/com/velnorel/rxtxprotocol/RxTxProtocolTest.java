@@ -106,8 +106,8 @@ public class RxTxProtocolTest {
         for (Field field : DroneStatusModel.class.getFields()) { // a value of its own in every field
             Class<?> type = field.getType();
             ++n;
-            field.set(m, type == int.class ? (Object) (n % 2 == 0 ? 0 : n) : type == double.class ? (Object) (double) -n
-                    : type == boolean.class ? (Object) true : type.isEnum() ? type.getEnumConstants()[1] : field.get(m));
+            field.set(m, type == int.class ? (n % 2 == 0 ? 0 : n) : type == double.class ? (double) -n
+                    : type == boolean.class ? true : type.isEnum() ? type.getEnumConstants()[1] : field.get(m));
         }
         m.droneLat = 22.5430123;
         m.speedV = -1.55;

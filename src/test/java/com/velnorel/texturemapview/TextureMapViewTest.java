@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.amap.api.maps.AMap;
+import com.google.android.gms.maps.GoogleMap;
 import com.velnorel.drone.R;
 import com.velnorel.standin.StandInMapView;
 import com.velnorel.texturemapview.internal.MyAMapView;
@@ -83,7 +85,8 @@ public class TextureMapViewTest {
     @Test
     public void mapTypeCodesAreTranslatedForEachMapAndTheLocalePicksTheMap() {
         BaseMapViewHolder aMap = new AMapViewHolder(context), google = new GoogleMapViewHolder(context);
-        int[][] expected = {{1, 1, 1}, {2, 2, 2}, {4, 2, 4}}; // code, AMap's type, Google's type
+        int[][] expected = {{1, AMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_NORMAL}, // code, AMap's type, Google's type
+                {2, AMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_SATELLITE}, {4, AMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID}};
         for (int[] type : expected) {
             aMap.setMapType(type[0]);
             google.setMapType(type[0]);

@@ -53,22 +53,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class ControlActivityFlightTest {
     private StandInDrone drone;
     private ActivityController<ControlActivity> controller;
-    private ControlActivity a;
+    private ControlActivity activity;
     private String[] texts;
 
     private void open(String protocol) {
         drone = DroneTestSupport.startDrone("fh", protocol);
         controller = DroneTestSupport.startFlightScreen();
-        a = controller.get();
-        texts = a.getResources().getStringArray(R.array.notification);
+        activity = controller.get();
+        texts = activity.getResources().getStringArray(R.array.notification);
         until(() -> text(R.id.control_bar_gps_text).equals("12"));
     }
 
     @After
     public void tearDown() {
-        if (a != null) {
+        if (activity != null) {
             controller.pause();
-            a.finish();
+            activity.finish();
         }
         if (drone != null) {
             drone.stop();
@@ -84,21 +84,21 @@ public class ControlActivityFlightTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private boolean bar(int text) {
-        return texts[text].equals(((NotificationBar) a.findViewById(R.id.notification_bar)).getShowingText());
+        return texts[text].equals(((NotificationBar) activity.findViewById(R.id.notification_bar)).getShowingText());
     }
 
     private int level(int id) {
-        return ((ImageView) a.findViewById(id)).getDrawable().getLevel();
+        return ((ImageView) activity.findViewById(id)).getDrawable().getLevel();
     }
 
     /** Taps the button and slides its confirmation to the end. */
     private void confirm(int button) {
-        a.findViewById(button).performClick();
-        FlightCommandConfirmationPopupWindows popup = ReflectionHelpers.getField(a, "confirmationPopupWindows");
+        activity.findViewById(button).performClick();
+        FlightCommandConfirmationPopupWindows popup = ReflectionHelpers.getField(activity, "confirmationPopupWindows");
         SeekBar seekBar = popup.getContentView().findViewById(R.id.confirm_seek_bar);
         seekBar.setProgress(100);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -110,9 +110,9 @@ public class ControlActivityFlightTest {
     }
 
     private void mode(int button, FlyModeType mode, int notification) {
-        a.findViewById(button).performClick();
+        activity.findViewById(button).performClick();
         until(() -> fc().flyMode == mode && bar(notification));
-        a.findViewById(R.id.control_bar_exit_current_flight_mode_btn).performClick();
+        activity.findViewById(R.id.control_bar_exit_current_flight_mode_btn).performClick();
         until(() -> fc().flyMode == FlyModeType.Stabilize);
     }
 
@@ -141,14 +141,14 @@ public class ControlActivityFlightTest {
         assertEquals(12, level(R.id.control_bar_gps_signal));
         assertEquals(100, level(R.id.control_bar_remote_signal));
         until(() -> bar(19));
-        TextureMapView map = a.findViewById(R.id.big_map);
-        Location drone = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "holder"), "droneLocation");
-        assertEquals(fc().droneLat, drone.getLatitude(), 1e-6);
-        this.drone.flightController().setBattery(15);
+        TextureMapView map = activity.findViewById(R.id.big_map);
+        Location droneLocation = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "holder"), "droneLocation");
+        assertEquals(fc().droneLat, droneLocation.getLatitude(), 1e-6);
+        drone.flightController().setBattery(15);
         until(() -> level(R.id.control_bar_electric_quantity_img) == 1 && bar(10));
-        this.drone.flightController().setBattery(100); // the looping low-power warning stops
-        StreamsSoundPool sounds = Shadow.extract(ReflectionHelpers.getField(a, "mDroneWarningSoundPool"));
-        until(() -> sounds.stopped.contains((int) ReflectionHelpers.getField(a, "lowPowerSound") + 1000));
+        drone.flightController().setBattery(100); // the looping low-power warning stops
+        StreamsSoundPool sounds = Shadow.extract(ReflectionHelpers.getField(activity, "mDroneWarningSoundPool"));
+        until(() -> sounds.stopped.contains((int) ReflectionHelpers.getField(activity, "lowPowerSound") + 1000));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ControlActivityFlightTest {
         until(() -> fc().flyBackStatus == 5);
         until(() -> fc().flyState == FlyStateType.Locked);
         takeOff();
-        a.findViewById(R.id.control_bar_emergency_stop).performLongClick();
+        activity.findViewById(R.id.control_bar_emergency_stop).performLongClick();
         until(() -> fc().flyState == FlyStateType.Locked && fc().altitude == 0);
     }
 
@@ -177,15 +177,15 @@ public class ControlActivityFlightTest {
         Location phone = new Location(LocationManager.GPS_PROVIDER);
         phone.setLatitude(22.5431);
         phone.setLongitude(113.9521);
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
-        a.findViewById(R.id.fly_mode_follow_me).performClick();
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        activity.findViewById(R.id.fly_mode_follow_me).performClick();
         until(() -> fc().flyMode == FlyModeType.FollowMe && drone.flightController().control().targetLat == 22.5431 && bar(17));
-        a.findViewById(R.id.fly_mode_follow_me).performClick();
+        activity.findViewById(R.id.fly_mode_follow_me).performClick();
 
-        a.findViewById(R.id.fly_mode_waypoint).performClick();
-        TextureMapView map = a.findViewById(R.id.big_map);
+        activity.findViewById(R.id.fly_mode_waypoint).performClick();
+        TextureMapView map = activity.findViewById(R.id.big_map);
         map.setDrawnTrajectoryGPSLocations(Arrays.asList(phone, new Location(phone)));
-        a.findViewById(R.id.way_point_send).performClick();
+        activity.findViewById(R.id.way_point_send).performClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(null, 1, 1);
         until(() -> fc().flyMode == FlyModeType.RouteFlight && bar(16));
@@ -196,15 +196,15 @@ public class ControlActivityFlightTest {
     public void calibrationsAndAvoidanceReachTheDrone() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         open("HYBlueLightGPSProtocol");
-        CompoundButton avoidance = a.findViewById(R.id.control_bar_avoid_switch_button);
+        CompoundButton avoidance = activity.findViewById(R.id.control_bar_avoid_switch_button);
         avoidance.setChecked(!avoidance.isChecked());
         until(() -> ((drone.flightController().control().modes & Control.AVOIDANCE) != 0) == avoidance.isChecked());
-        a.findViewById(R.id.control_bar_setting).performClick();
-        SettingPopupWindows settings = ReflectionHelpers.getField(a, "settingPopupWindows");
+        activity.findViewById(R.id.control_bar_setting).performClick();
+        SettingPopupWindows settings = ReflectionHelpers.getField(activity, "settingPopupWindows");
         settings.getContentView().findViewById(R.id.calibrated_acceleration).performClick();
         until(() -> fc().testInfo.acc_x == 0);
         settings.getContentView().findViewById(R.id.calibrated_magnetometer).performClick();
-        until(() -> ReflectionHelpers.getField(a, "tutorialVideoPopupWindow") != null);
+        until(() -> ReflectionHelpers.getField(activity, "tutorialVideoPopupWindow") != null);
         until(() -> fc().compassCalibrationX == 1 && fc().compassCalibrationY == 1);
     }
 
@@ -213,9 +213,9 @@ public class ControlActivityFlightTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         DevicesUtil.releaseDevices();
         controller = Robolectric.buildActivity(ControlActivity.class).setup();
-        a = controller.get();
-        ReflectionHelpers.callInstanceMethod(a, "showCompassCalibrationVideo");
-        CompassCalibrationTutorialVideoPopupWindow tutorial = ReflectionHelpers.getField(a, "tutorialVideoPopupWindow");
+        activity = controller.get();
+        ReflectionHelpers.callInstanceMethod(activity, "showCompassCalibrationVideo");
+        CompassCalibrationTutorialVideoPopupWindow tutorial = ReflectionHelpers.getField(activity, "tutorialVideoPopupWindow");
         tutorial.show();
         ScalableVideoView video = ReflectionHelpers.getField(tutorial, "mVideoView");
         until(video::isPlaying);
@@ -224,8 +224,8 @@ public class ControlActivityFlightTest {
     @Test
     public void droneStatusPopupShowsTheTestInfo() {
         open("BlueLightGPSProtocol");
-        a.findViewById(R.id.control_bar_setting).performLongClick();
-        DroneStatusPopupWindows popup = ReflectionHelpers.getField(a, "droneStatusPopupWindows");
+        activity.findViewById(R.id.control_bar_setting).performLongClick();
+        DroneStatusPopupWindows popup = ReflectionHelpers.getField(activity, "droneStatusPopupWindows");
         until(() -> popup.getmLevelX().getText().toString().equals("x:12")
                 && popup.getmSatelliteNum().getText().toString().equals("卫星:12/s"));
     }

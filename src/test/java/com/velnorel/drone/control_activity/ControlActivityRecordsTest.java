@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 9's jobs on the flight screen against the stand-in drone. */
+/** The flight screen's notification bar, fly log, fly records, album and rocker toggle against the stand-in drone. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityRecordsTest {
     private StandInDrone drone;
